@@ -63,7 +63,7 @@ public class SchedulingResultsService extends IntentService {
 
 		if(result!=null){
 			
-			String sem = "",usn = "";
+			String sem = null,usn = "";
 			
 			//Storing JSON response to shared preferences
 			try {

@@ -75,7 +75,11 @@ public class SchedulingResultsServiceTest {
     public void otherAnswers() throws Exception {
         check(null, true);
         assertTrue(stored.getAll().isEmpty());
+        System.setProperty("sem", "");
         check("{code:0,desc:Later}", true);
+        System.setProperty("sem", "5");
+        assertNull(title());
+        assertNotNull(alarm());
         assertEquals("Later", stored.getString("status_msg", null));
         assertNull(stored.getString("JSON_Data", null));
         check(OUT.replace("5", "3"), true);
