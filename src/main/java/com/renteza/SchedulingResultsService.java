@@ -42,7 +42,7 @@ public class SchedulingResultsService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
     	
-    	String url = "http://api.example/result";
+    	String url = URL;
 
     	String result = "";
 
